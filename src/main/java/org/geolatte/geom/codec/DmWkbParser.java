@@ -1,12 +1,12 @@
-package org.calvavex.geom.codec;
+package org.geolatte.geom.codec;
 
-import org.calvavex.geom.ByteBuffer;
-import org.calvavex.geom.Position;
-import org.calvavex.geom.codec.support.GeometryBuilder;
-import org.calvavex.geom.crs.CoordinateReferenceSystem;
-import org.calvavex.geom.crs.CoordinateReferenceSystems;
-import org.calvavex.geom.crs.CrsRegistry;
-import org.calvavex.geom.crs.Unit;
+import org.geolatte.geom.ByteBuffer;
+import org.geolatte.geom.Position;
+import org.geolatte.geom.codec.support.GeometryBuilder;
+import org.geolatte.geom.crs.CoordinateReferenceSystem;
+import org.geolatte.geom.crs.CoordinateReferenceSystems;
+import org.geolatte.geom.crs.CrsRegistry;
+import org.geolatte.geom.crs.Unit;
 
 /**
  * <p>Parses a WKB into a Geometry, deriving the CRS from the configured SRID and the Z/M flags of the type code.</p>
