@@ -30,7 +30,7 @@ public class DmGeometryTypeDescriptor implements SqlTypeDescriptor {
 	/**
 	 * The SQL type name of the Struct that carries a geometry.
 	 */
-	public static final String STRUCT_TYPE_NAME = "SYSGEO2.ST_GEOMETRY";
+	private static final String STRUCT_TYPE_NAME = "SYSGEO2.ST_GEOMETRY";
 
 	/**
 	 * The model setting the dialect resolved, JTS or Calvavex.
