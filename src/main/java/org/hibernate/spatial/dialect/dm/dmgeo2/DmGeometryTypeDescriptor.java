@@ -33,7 +33,7 @@ public class DmGeometryTypeDescriptor implements SqlTypeDescriptor {
 	private static final String STRUCT_TYPE_NAME = "SYSGEO2.ST_GEOMETRY";
 
 	/**
-	 * The model setting the dialect resolved, JTS or Calvavex.
+	 * The model setting the dialect resolved, JTS or Geolatte.
 	 */
 	private final String geoModelType;
 

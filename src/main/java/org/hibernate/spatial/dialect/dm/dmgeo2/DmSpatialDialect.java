@@ -63,11 +63,11 @@ public class DmSpatialDialect extends DmDialect implements SpatialDialect {
 	 * Default model, used when there is no registry, no setting or an unrecognized value.
 	 */
 	public static final String JTS_GEOMETRY = "jts_geometry";
-	public static final String CALVAVEX_GEOMETRY = "calvavex_geometry";
+	public static final String GEOLATTE_GEOMETRY = "geolatte_geometry";
 
 	/**
 	 * Resolves geoModelType from configuration and never leaves it null. For example,
-	 * "CALVAVEX_GEOMETRY" is kept as written and selects Calvavex, while "wkt" or an empty string
+	 * "GEOLATTE_GEOMETRY" is kept as written and selects Geolatte, while "wkt" or an empty string
 	 * silently selects JTS with no error.
 	 */
 	private void setGeoModelTypeFromSetting() {
@@ -90,7 +90,7 @@ public class DmSpatialDialect extends DmDialect implements SpatialDialect {
 		if (setting == null) {
 			this.geoModelType = JTS_GEOMETRY;
 		} else if (setting.equalsIgnoreCase(JTS_GEOMETRY) || setting
-				.equalsIgnoreCase(CALVAVEX_GEOMETRY)) {
+				.equalsIgnoreCase(GEOLATTE_GEOMETRY)) {
 			// Stored with its original case. Later checks use equalsIgnoreCase, so "Jts_Geometry"
 			// behaves the same as "jts_geometry".
 			this.geoModelType = setting;
@@ -108,8 +108,8 @@ public class DmSpatialDialect extends DmDialect implements SpatialDialect {
 	 */
 	protected void registerTypesAndFunctions(DmGeometryTypeDescriptor descriptor) {
 		BasicType type;
-		// Any value other than the Calvavex name, ignoring case, falls through to JTS.
-		if ( geoModelType.equalsIgnoreCase(CALVAVEX_GEOMETRY)) {
+		// Any value other than the Geolatte name, ignoring case, falls through to JTS.
+		if ( geoModelType.equalsIgnoreCase(GEOLATTE_GEOMETRY)) {
 			type = new GeolatteGeometryType(descriptor);
 		} else {
 			type = new JTSGeometryType(descriptor);
@@ -130,7 +130,7 @@ public class DmSpatialDialect extends DmDialect implements SpatialDialect {
 	 * Maps HQL function names, the first argument, to SQL function names. StandardSQLFunction
 	 * renders the SQL name followed by the arguments in their original order and types the result
 	 * with the given type. Geometry results use returnGeometryType, so they come back as JTS or
-	 * Calvavex objects according to the setting. Scalar results use the fixed basic types.
+	 * Geolatte objects according to the setting. Scalar results use the fixed basic types.
 	 */
 	protected void registerSpatialFunctions(Type returnGeometryType) {
 		// Most SQL names are qualified with dmgeo2. Where the HQL name differs from the SQL name
@@ -832,7 +832,7 @@ public class DmSpatialDialect extends DmDialect implements SpatialDialect {
 
 		DmGeometryTypeDescriptor descriptor = mkDescriptor(serviceRegistry);
 
-		// Both Calvavex and JTS types are contributed whatever the setting, and they share one
+		// Both Geolatte and JTS types are contributed whatever the setting, and they share one
 		// descriptor. The setting only decides the type name mapped to code 2002 and the return
 		// type of the registered functions.
 		typeContributions.contributeType(new GeolatteGeometryType(descriptor));

@@ -84,7 +84,7 @@ public class DmSpatialDialectDatabaseTest {
 	};
 
 	private static SessionFactory jtsModel;
-	private static SessionFactory calvavexModel;
+	private static SessionFactory geolatteModel;
 
 	private static SessionFactory sessionFactory(String model, String hbm2ddl) {
 		Map<String, Object> settings = new HashMap<>( DmStandInDriver.connectionSettings() );
@@ -103,7 +103,7 @@ public class DmSpatialDialectDatabaseTest {
 	@BeforeClass
 	public static void storeRows() throws Exception {
 		jtsModel = sessionFactory( null, "create" );
-		calvavexModel = sessionFactory( DmSpatialDialect.CALVAVEX_GEOMETRY, "none" );
+		geolatteModel = sessionFactory( DmSpatialDialect.GEOLATTE_GEOMETRY, "none" );
 		try ( Session session = jtsModel.openSession() ) {
 			session.beginTransaction();
 			for ( int id = 1; id < JTS_ROWS.length; id++ ) {
@@ -124,7 +124,7 @@ public class DmSpatialDialectDatabaseTest {
 
 	@AfterClass
 	public static void close() {
-		calvavexModel.close();
+		geolatteModel.close();
 		jtsModel.close();
 	}
 
@@ -206,7 +206,7 @@ public class DmSpatialDialectDatabaseTest {
 			assertEquals( 2, new WKBReader().read( collected ).getNumGeometries() );
 		}
 		assertGeometryFunctions( jtsModel, Geometry.class );
-		assertGeometryFunctions( calvavexModel, org.geolatte.geom.Geometry.class );
+		assertGeometryFunctions( geolatteModel, org.geolatte.geom.Geometry.class );
 	}
 
 	private static void assertGeometryFunctions(SessionFactory factory, Class<?> model) {
@@ -285,7 +285,7 @@ public class DmSpatialDialectDatabaseTest {
 		try ( Session session = jtsModel.openSession() ) {
 			assertEquals( "POINT (1 2)", session.createNativeQuery( sql ).getSingleResult().toString() );
 		}
-		try ( Session session = calvavexModel.openSession() ) {
+		try ( Session session = geolatteModel.openSession() ) {
 			assertEquals( Wkt.fromWkt( "SRID=4326;POINT(1 2)" ), session.createNativeQuery( sql ).getSingleResult() );
 		}
 	}

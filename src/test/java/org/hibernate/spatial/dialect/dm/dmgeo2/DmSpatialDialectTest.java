@@ -43,8 +43,8 @@ public class DmSpatialDialectTest {
 	@Test
 	public void theModelSettingChoosesTheGeometryType() {
 		assertModel( "jts_geometry", bootstrap( null ) );
-		assertModel( "geolatte_geometry", bootstrap( "CALVAVEX_GEOMETRY" ) );
-		assertModel( "geolatte_geometry", bootstrap( "calvavex_geometry" ) );
+		assertModel( "geolatte_geometry", bootstrap( "GEOLATTE_GEOMETRY" ) );
+		assertModel( "geolatte_geometry", bootstrap( "geolatte_geometry" ) );
 		assertModel( "jts_geometry", bootstrap( "wkt" ) );
 	}
 
