@@ -1,5 +1,7 @@
 package org.hibernate.spatial.dialect.dm.dmgeo2;
 
+import java.sql.Types;
+
 import org.hibernate.boot.model.TypeContributions;
 import org.hibernate.dialect.DmDialect;
 import org.hibernate.dialect.function.StandardSQLFunction;
@@ -9,8 +11,10 @@ import org.hibernate.spatial.GeolatteGeometryJavaTypeDescriptor;
 import org.hibernate.spatial.GeolatteGeometryType;
 import org.hibernate.spatial.JTSGeometryJavaTypeDescriptor;
 import org.hibernate.spatial.JTSGeometryType;
+import org.hibernate.spatial.SpatialAggregate;
 import org.hibernate.spatial.SpatialDialect;
 import org.hibernate.spatial.SpatialFunction;
+import org.hibernate.spatial.SpatialRelation;
 import org.hibernate.type.BasicType;
 import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.type.Type;
@@ -116,12 +120,11 @@ public class DmSpatialDialect extends DmDialect implements SpatialDialect {
 		}
 		// Column DDL names the SYSGEO2 schema, while the functions below call into dmgeo2. The two
 		// prefixes are written independently and must each match the database.
-		String st_geometry = "SYSGEO2.ST_Geometry";
-		// Both registrations use the same type code 2002. That links the chosen Hibernate type
-		// name and the SYSGEO2.ST_Geometry column type through one code, so changing one without
-		// the other breaks the pairing.
-		registerHibernateType(2002, type.getName());
-		registerColumnType(2002, st_geometry);
+		// Both registrations use the same type code, Types.STRUCT. That links the chosen Hibernate
+		// type name and the SYSGEO2.ST_Geometry column type through one code, so changing one
+		// without the other breaks the pairing.
+		registerHibernateType(Types.STRUCT, type.getName());
+		registerColumnType(Types.STRUCT, "SYSGEO2.ST_Geometry");
 		registerSpatialFunctions(type);
 		
 	}
@@ -833,7 +836,7 @@ public class DmSpatialDialect extends DmDialect implements SpatialDialect {
 		DmGeometryTypeDescriptor descriptor = mkDescriptor(serviceRegistry);
 
 		// Both Geolatte and JTS types are contributed whatever the setting, and they share one
-		// descriptor. The setting only decides the type name mapped to code 2002 and the return
+		// descriptor. The setting only decides the type name mapped to Types.STRUCT and the return
 		// type of the registered functions.
 		typeContributions.contributeType(new GeolatteGeometryType(descriptor));
 		typeContributions.contributeType(new JTSGeometryType(descriptor));
@@ -881,14 +884,13 @@ public class DmSpatialDialect extends DmDialect implements SpatialDialect {
 	}
 
 	/**
-	 * Only aggregation code 1 is handled. For column "geom" it gives "ST_Extent(geom)", without
-	 * the dmgeo2 prefix. Every other code throws IllegalArgumentException.
+	 * Only SpatialAggregate.EXTENT is handled. For column "geom" it gives "ST_Extent(geom)",
+	 * without the dmgeo2 prefix. Every other code throws IllegalArgumentException.
 	 */
 	@Override
 	public String getSpatialAggregateSQL(String columnName, int aggregation) {
 		switch ( aggregation ) {
-			// extent
-			case 1:
+			case SpatialAggregate.EXTENT:
 				StringBuilder stbuf = new StringBuilder();
 				stbuf.append( "ST_Extent(" ).append( columnName ).append( ")" );
 				return stbuf.toString();
@@ -909,37 +911,37 @@ public class DmSpatialDialect extends DmDialect implements SpatialDialect {
 	}
 
 	/**
-	 * Maps relation codes 0 to 7 to dmgeo2 predicates. The column is always the first argument and
-	 * the bound geometry the second, which matters for the asymmetric ones. For example, code 4 on
-	 * "geom" gives "dmgeo2.ST_Within(geom, ?) ", meaning the column lies within the parameter,
-	 * with a trailing space.
+	 * Maps the SpatialRelation codes EQUALS to INTERSECTS to dmgeo2 predicates. The column is
+	 * always the first argument and the bound geometry the second, which matters for the
+	 * asymmetric ones. For example, WITHIN on "geom" gives "dmgeo2.ST_Within(geom, ?) ", meaning
+	 * the column lies within the parameter, with a trailing space.
 	 */
 	@Override
 	public String getSpatialRelateSQL(String columnName, int spatialRelation) {
 		StringBuffer sql = new StringBuffer( "dmgeo2." );
 		switch ( spatialRelation ) {
-			case 0:
+			case SpatialRelation.EQUALS:
 				sql.append( "ST_Equals" );
 				break;
-			case 1:
+			case SpatialRelation.DISJOINT:
 				sql.append( "ST_Disjoint" );
 				break;
-			case 2:
+			case SpatialRelation.TOUCHES:
 				sql.append( "ST_Touches" );
 				break;
-			case 3:
+			case SpatialRelation.CROSSES:
 				sql.append( "ST_Crosses" );
 				break;
-			case 4:
+			case SpatialRelation.WITHIN:
 				sql.append( "ST_Within" );
 				break;
-			case 5:
+			case SpatialRelation.OVERLAPS:
 				sql.append( "ST_Overlaps" );
 				break;
-			case 6:
+			case SpatialRelation.CONTAINS:
 				sql.append( "ST_Contains" );
 				break;
-			case 7:
+			case SpatialRelation.INTERSECTS:
 				sql.append( "ST_Intersects" );
 				break;
 			// An unknown code throws before any SQL is returned.

@@ -1,10 +1,14 @@
 package org.hibernate.spatial.dialect.dm.dmgeo2;
 
+import java.sql.Types;
+
 import org.hibernate.boot.MetadataSources;
 import org.hibernate.boot.registry.StandardServiceRegistry;
 import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
 import org.hibernate.engine.jdbc.spi.JdbcServices;
+import org.hibernate.spatial.SpatialAggregate;
 import org.hibernate.spatial.SpatialFunction;
+import org.hibernate.spatial.SpatialRelation;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -34,8 +38,8 @@ public class DmSpatialDialectTest {
 	}
 
 	private static void assertModel(String expectedTypeName, DmSpatialDialect dialect) {
-		assertEquals( expectedTypeName, dialect.getHibernateTypeName( 2002 ) );
-		assertEquals( "SYSGEO2.ST_Geometry", dialect.getTypeName( 2002 ) );
+		assertEquals( expectedTypeName, dialect.getHibernateTypeName( Types.STRUCT ) );
+		assertEquals( "SYSGEO2.ST_Geometry", dialect.getTypeName( Types.STRUCT ) );
 		assertEquals( expectedTypeName, dialect.getFunctions().get( "centroid" ).getReturnType( null, null ).getName() );
 		assertEquals( "binary", dialect.getFunctions().get( "extent" ).getReturnType( null, null ).getName() );
 	}
@@ -59,7 +63,7 @@ public class DmSpatialDialectTest {
 			assertEquals( "dmgeo2." + predicates[code] + "(geom, ?) ", dialect.getSpatialRelateSQL( "geom", code ) );
 		}
 		try {
-			dialect.getSpatialRelateSQL( "geom", 8 );
+			dialect.getSpatialRelateSQL( "geom", SpatialRelation.FILTER );
 			fail( "an unknown relation code must throw" );
 		}
 		catch (IllegalArgumentException expected) {
@@ -69,9 +73,9 @@ public class DmSpatialDialectTest {
 	@Test
 	public void onlyTheExtentAggregateIsSupported() {
 		DmSpatialDialect dialect = bootstrap( null );
-		assertEquals( "ST_Extent(geom)", dialect.getSpatialAggregateSQL( "geom", 1 ) );
+		assertEquals( "ST_Extent(geom)", dialect.getSpatialAggregateSQL( "geom", SpatialAggregate.EXTENT ) );
 		try {
-			dialect.getSpatialAggregateSQL( "geom", 2 );
+			dialect.getSpatialAggregateSQL( "geom", SpatialAggregate.UNION );
 			fail( "an unknown aggregation must throw" );
 		}
 		catch (IllegalArgumentException expected) {
