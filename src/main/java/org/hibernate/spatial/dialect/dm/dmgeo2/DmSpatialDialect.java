@@ -808,8 +808,6 @@ public class DmSpatialDialect extends DmDialect implements SpatialDialect {
 		registerFunction( "GeogToGeom", new StandardSQLFunction( "dmgeo2.ST_GeogToGeom",
 				returnGeometryType ) );
 
-		// From here on, these are further dmgeo2 functions registered the same way; HasBBox is the
-		// only scalar result among them.
 		registerFunction( "SELF_UNION", new StandardSQLFunction( "dmgeo2.ST_SELF_UNION",
 				returnGeometryType ) );
 		registerFunction( "GeomFromGserialized", new StandardSQLFunction( "dmgeo2.ST_GeomFromGserialized",
